@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,6 +72,7 @@ public class MainActivity extends BaseWebViewActivity {
     private VersionRequest versionRequest;
     private LocationModel locationModel;
     private String address;
+    private GpsStatusReceiver gpsStatusReceiver = new GpsStatusReceiver();
 
     @Override
     public void findViewById() {
@@ -113,6 +115,7 @@ public class MainActivity extends BaseWebViewActivity {
 
         //初始化定位
         initALocation();
+        registerReceiver(gpsStatusReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
         SoftKeyBoardListener.setListener(this, new SoftKeyBoardListener.OnSoftKeyBoardChangeListener() {
             @Override
@@ -322,6 +325,21 @@ public class MainActivity extends BaseWebViewActivity {
         });
 
         /**
+         * method desc ： location to html
+         */
+        Rxbus.getInstance().register(4727).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+            @Override
+            public void call(String location) {
+                webView.callHandler("location", location, new CallBackFunction() {
+                    @Override
+                    public void onCallBack(String data) {
+
+                    }
+                });
+            }
+        });
+
+        /**
          * method desc ： badge
          */
         Rxbus.getInstance().register(4659).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
@@ -401,6 +419,7 @@ public class MainActivity extends BaseWebViewActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(gpsStatusReceiver);
         if (null != aLocationClient) {
             aLocationClient.onDestroy();
         }
