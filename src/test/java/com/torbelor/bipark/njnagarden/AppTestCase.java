@@ -99,6 +99,11 @@ public abstract class AppTestCase {
         return activity.findViewById(R.id.webView);
     }
 
+    /** The object the page's script calls: window.NativeBridge. */
+    protected static BridgeWebView page(Activity activity) {
+        return (BridgeWebView) shadowOf(web(activity)).getJavascriptInterface("NativeBridge");
+    }
+
     protected static String url(Activity activity) {
         return shadowOf(web(activity)).getLastLoadedUrl();
     }

@@ -74,19 +74,19 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void pageCallsReachTheirEffects() throws Exception {
         MainActivity activity = launched();
-        BridgeWebView web = web(activity);
-        web.send("hideSplash", "", "js_1");
+        BridgeWebView page = page(activity);
+        page.send("hideSplash", "", "js_1");
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(View.GONE, activity.findViewById(R.id.main_imageview).getVisibility());
-        web.send("loadUrl", "file:///android_asset/dist/index.html#/news", "js_2");
+        page.send("loadUrl", "file:///android_asset/dist/index.html#/news", "js_2");
         await(() -> "file:///android_asset/dist/index.html#/news".equals(url(activity)));
-        web.send("openModule", "work", "js_3");
+        page.send("openModule", "work", "js_3");
         idle();
         Intent module = shadowOf(app).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), module.getComponent().getClassName());
         assertEquals("work", module.getStringExtra("module"));
-        web.send("openUrl", "https://example.org/", "js_4");
+        page.send("openUrl", "https://example.org/", "js_4");
         idle();
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
@@ -100,23 +100,23 @@ public class MainActivityTest extends AppTestCase {
         await(() -> runtimePage().equals(url(activity)));
         controller.pause();
         assertTrue(js(activity).contains("[\"resetWindow\""));
-        web(activity).send("gesture", "true", "js_1");
+        page(activity).send("gesture", "true", "js_1");
         await(() -> js(activity).contains("[\"isGusture\",\"true\""));
-        web(activity).send("loginSuccess", "true", "js_2");
+        page(activity).send("loginSuccess", "true", "js_2");
         await(() -> js(activity).contains("[\"refresh\""));
 
         String[] answer = new String[1];
         web(activity).callHandler("closeTips", "", data -> answer[0] = data);
-        web(activity).reply(js(activity).replaceAll(".*\"(native_\\d+)\".*", "$1"), "ok");
+        page(activity).reply(js(activity).replaceAll(".*\"(native_\\d+)\".*", "$1"), "ok");
         await(() -> "ok".equals(answer[0]));
     }
 
     @Test
     public void badgeCountIsKept() throws Exception {
         MainActivity activity = launched();
-        web(activity).send("badge", "3", "js_1");
+        page(activity).send("badge", "3", "js_1");
         await(() -> SpUtil.getInt("num") == 3);
-        web(activity).send("badge", "", "js_2");
+        page(activity).send("badge", "", "js_2");
         await(() -> SpUtil.getInt("num") == 0);
     }
 
@@ -131,11 +131,11 @@ public class MainActivityTest extends AppTestCase {
     @Test
     public void backClosesTheModalGoesBackOrExitsOnARootRoute() throws Exception {
         MainActivity activity = launched();
-        web(activity).send("showModal", "true", "js_1");
+        page(activity).send("showModal", "true", "js_1");
         idle();
         activity.onBackPressed();
         assertTrue(js(activity).contains("[\"closeModal\""));
-        web(activity).send("showModal", "false", "js_2");
+        page(activity).send("showModal", "false", "js_2");
         idle();
 
         shadowOf(web(activity)).pushEntryToHistory(runtimePage());
@@ -200,19 +200,19 @@ public class MainActivityTest extends AppTestCase {
         };
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        web(activity).send("location", "", "js_1");
+        page(activity).send("location", "", "js_1");
         await(() -> toasted("请开启GPS定位服务"));
         // switching GPS on broadcasts PROVIDERS_CHANGED: GpsStatusReceiver starts a location
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         await(() -> starts == 1);
 
-        web(activity).send("location", "", "js_2");
+        page(activity).send("location", "", "js_2");
         await(() -> Manifest.permission.ACCESS_COARSE_LOCATION.equals(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]));
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(toasted("请开启应用定位权限"));
         assertEquals(1, starts);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        web(activity).send("location", "", "js_3");
+        page(activity).send("location", "", "js_3");
         await(() -> starts == 2);
 
         AMapLocation fix = new AMapLocation("gps");

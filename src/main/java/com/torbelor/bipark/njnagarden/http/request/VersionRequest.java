@@ -17,12 +17,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.concurrent.Callable;
 
 import rx.Observable;
-import rx.Subscriber;
+import rx.functions.Action1;
 
 /**
  * description：版本检查与安装包下载，服务器地址见GlobalSettings.UPDATE_URL
@@ -39,18 +39,7 @@ public class VersionRequest {
      * 询问服务器最新版本号，比当前版本新则下载并安装
      */
     public void getNewVersion() {
-        subscribe(new Callable<Integer>() {
-            @Override
-            public Integer call() throws Exception {
-                HttpURLConnection connection = (HttpURLConnection) new URL(GlobalSettings.UPDATE_URL + "version").openConnection();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                try {
-                    return Integer.parseInt(reader.readLine().trim());
-                } finally {
-                    reader.close();
-                }
-            }
-        }, new RequestCallback<Integer>() {
+        final IRequestCallback<Integer> callback = new RequestCallback<Integer>() {
             @Override
             public void requestSuccess(Integer versionCode) {
                 super.requestSuccess(versionCode);
@@ -58,7 +47,33 @@ public class VersionRequest {
                     download("njnagarden_" + versionCode + ".apk", downloadCallback);
                 }
             }
+        };
+        Observable.fromCallable(new Callable<Integer>() {
+            @Override
+            public Integer call() throws Exception {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(open("version").getInputStream()));
+                try {
+                    return Integer.parseInt(reader.readLine().trim());
+                } finally {
+                    reader.close();
+                }
+            }
+        }).compose(RxHelp.<Integer>onlineSchedule()).subscribe(new Action1<Integer>() {
+            @Override
+            public void call(Integer versionCode) {
+                callback.requestSuccess(versionCode);
+                callback.requestComplete();
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable e) {
+                callback.requestError(String.valueOf(e));
+            }
         });
+    }
+
+    private URLConnection open(String path) throws Exception {
+        return new URL(GlobalSettings.UPDATE_URL + path).openConnection();
     }
 
     private final DownloadCallback downloadCallback = new DownloadCallback() {
@@ -86,11 +101,10 @@ public class VersionRequest {
 
     private void download(final String fileName, final DownloadCallback callback) {
         callback.onStartDownload();
-        subscribe(new Callable<String>() {
+        Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
-                HttpURLConnection connection = (HttpURLConnection) new URL(GlobalSettings.UPDATE_URL + "apk").openConnection();
-                int total = connection.getContentLength();
+                URLConnection connection = open("apk");
                 File file = new File(CommonUtil.getFilePath(context) + fileName);
                 InputStream is = connection.getInputStream();
                 FileOutputStream fos = new FileOutputStream(file);
@@ -100,46 +114,21 @@ public class VersionRequest {
                 while ((count = is.read(buffer)) > 0) {
                     fos.write(buffer, 0, count);
                     done += count;
-                    if (total > 0) {
-                        callback.onProgress((int) (done * 100 / total));
-                    }
+                    callback.onProgress((int) (done * 100 / Math.max(connection.getContentLength(), 1)));
                 }
                 fos.close();
                 is.close();
-                return file.getAbsolutePath();
+                return file.getPath();
             }
-        }, new IRequestCallback<String>() {
+        }).compose(RxHelp.<String>onlineSchedule()).subscribe(new Action1<String>() {
             @Override
-            public void requestError(String e) {
-                callback.onFail(e);
-            }
-
-            @Override
-            public void requestComplete() {
-            }
-
-            @Override
-            public void requestSuccess(String filePath) {
+            public void call(String filePath) {
                 callback.onFinishDownload(filePath);
             }
-        });
-    }
-
-    private <T> void subscribe(Callable<T> work, final IRequestCallback<T> callback) {
-        Observable.fromCallable(work).compose(RxHelp.<T>onlineSchedule()).subscribe(new Subscriber<T>() {
+        }, new Action1<Throwable>() {
             @Override
-            public void onCompleted() {
-                callback.requestComplete();
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                callback.requestError(String.valueOf(e));
-            }
-
-            @Override
-            public void onNext(T t) {
-                callback.requestSuccess(t);
+            public void call(Throwable e) {
+                callback.onFail(String.valueOf(e));
             }
         });
     }
