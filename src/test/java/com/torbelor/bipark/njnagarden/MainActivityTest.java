@@ -34,6 +34,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,13 @@ public class MainActivityTest extends AppTestCase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         await(() -> runtimePage().equals(url(activity)));
+        // the soft keyboard shows (the visible height shrinks) and hides
+        View decor = activity.getWindow().getDecorView();
+        RuntimeEnvironment.setQualifiers("h300dp");
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        RuntimeEnvironment.setQualifiers("h640dp");
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertTrue(js(activity).contains("[\"closeTips\""));
         controller.pause();
         assertTrue(js(activity).contains("[\"resetWindow\""));
         page(activity).send("gesture", "true", "js_1");

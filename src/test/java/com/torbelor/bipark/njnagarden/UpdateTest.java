@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,7 +53,9 @@ public class UpdateTest extends AppTestCase {
         await(() -> (settings[0] = shadowOf(app).getNextStartedActivity()) != null
                 && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(settings[0].getAction()));
         assertArrayEquals(apk, Files.readAllBytes(new File(CommonUtil.getFilePath(app) + "njnagarden_27.apk").toPath()));
-        // back from the settings screen (request 4629) with installs allowed: the installer gets the file
+        // back from the settings screen (request 4629): still not allowed, a toast; allowed, the installer gets the file
+        shadowOf(activity).receiveResult(settings[0], Activity.RESULT_OK, null);
+        assertTrue(toasted("未开启未知应用来源权限无法安装"));
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings[0], Activity.RESULT_OK, null);
         Intent install = shadowOf(activity).getNextStartedActivity();
