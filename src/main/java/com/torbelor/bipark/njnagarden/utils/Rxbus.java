@@ -1,7 +1,7 @@
 package com.torbelor.bipark.njnagarden.utils;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import rx.Observable;
 import rx.subjects.Subject;
@@ -14,7 +14,7 @@ public class Rxbus {
 
     private static volatile Rxbus instance;
 
-    private final List<Registration> registrations = new CopyOnWriteArrayList<>();
+    private final Map<Integer, Subject<Object, Object>> subjects = new ConcurrentHashMap<>();
 
     public static Rxbus getInstance() {
         if (instance == null) {
@@ -28,29 +28,23 @@ public class Rxbus {
     }
 
     /**
-     * Each registration keeps what is posted to it until its subscriber arrives, so an event
-     * posted before a subscribeOn(Schedulers.io()) subscription is made still reaches it.
+     * One listener a code: a new registration (a recreated MainActivity) completes the one before it.
+     * A registration keeps what is posted to it until its subscriber arrives, so an event posted
+     * before a subscribeOn(Schedulers.io()) subscription is made still reaches it.
      */
     public Observable register(int code) {
-        Registration registration = new Registration(code);
-        registrations.add(registration);
-        return registration.subject;
+        Subject<Object, Object> subject = UnicastSubject.create().toSerialized();
+        Subject<Object, Object> previous = subjects.put(code, subject);
+        if (previous != null) {
+            previous.onCompleted();
+        }
+        return subject;
     }
 
     public void post(int code, Object event) {
-        for (Registration registration : registrations) {
-            if (registration.code == code) {
-                registration.subject.onNext(event);
-            }
-        }
-    }
-
-    private static class Registration {
-        final int code;
-        final Subject<Object, Object> subject = UnicastSubject.create().toSerialized();
-
-        Registration(int code) {
-            this.code = code;
+        Subject<Object, Object> subject = subjects.get(code);
+        if (subject != null) {
+            subject.onNext(event);
         }
     }
 }
