@@ -44,7 +44,7 @@ public class VersionRequest {
             public void requestSuccess(Integer versionCode) {
                 super.requestSuccess(versionCode);
                 if (versionCode > BuildConfig.VERSION_CODE) {
-                    download("njnagarden_" + versionCode + ".apk", downloadCallback);
+                    download("njnagarden_" + versionCode + ".apk");
                 }
             }
         };
@@ -99,12 +99,13 @@ public class VersionRequest {
         }
     };
 
-    private void download(final String fileName, final DownloadCallback callback) {
-        callback.onStartDownload();
+    private void download(final String fileName) {
+        downloadCallback.onStartDownload();
         Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 URLConnection connection = open("apk");
+                int total = Math.max(connection.getContentLength(), 1);
                 File file = new File(CommonUtil.getFilePath(context) + fileName);
                 InputStream is = connection.getInputStream();
                 FileOutputStream fos = new FileOutputStream(file);
@@ -114,7 +115,7 @@ public class VersionRequest {
                 while ((count = is.read(buffer)) > 0) {
                     fos.write(buffer, 0, count);
                     done += count;
-                    callback.onProgress((int) (done * 100 / Math.max(connection.getContentLength(), 1)));
+                    downloadCallback.onProgress((int) (done * 100 / total));
                 }
                 fos.close();
                 is.close();
@@ -123,12 +124,12 @@ public class VersionRequest {
         }).compose(RxHelp.<String>onlineSchedule()).subscribe(new Action1<String>() {
             @Override
             public void call(String filePath) {
-                callback.onFinishDownload(filePath);
+                downloadCallback.onFinishDownload(filePath);
             }
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable e) {
-                callback.onFail(String.valueOf(e));
+                downloadCallback.onFail(String.valueOf(e));
             }
         });
     }
