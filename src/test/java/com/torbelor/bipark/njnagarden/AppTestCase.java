@@ -3,6 +3,7 @@ package com.torbelor.bipark.njnagarden;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTestCase {
 
     protected final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void allowStorage() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
 
     @After
     public void resetSingletons() throws Exception {
@@ -82,12 +89,10 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
     }
 
-    /** Launches, waits for the runtime page and drops the storage permission request. */
+    /** Launches and waits for the runtime page. */
     protected MainActivity launched() throws InterruptedException {
         MainActivity activity = launch();
         await(() -> runtimePage().equals(url(activity)));
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-        }
         return activity;
     }
 

@@ -1,10 +1,14 @@
 package com.torbelor.bipark.njnagarden;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -14,15 +18,21 @@ import com.torbelor.bipark.njnagarden.view.jsbridge.BridgeWebView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the page opened from the bridge, its title, http(s)-only links and geolocation. */
+/** Job 12: the page opened from the bridge after the location request, its title, http(s)-only links and geolocation. */
 public class BrowserActivityTest extends AppTestCase {
 
     @Test
-    public void loadsTheUrlShowsItsTitleFollowsOnlyHttpLinksAndAllowsGeolocation() {
+    public void loadsTheUrlShowsItsTitleFollowsOnlyHttpLinksAndAsksBeforeGeolocation() {
         Intent intent = new Intent(app, BrowserActivity.class).putExtra("url", "https://example.org/");
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
         BridgeWebView web = web(activity);
+        String[] location = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, location[0]);
+        assertNull(url(activity));
+        activity.onRequestPermissionsResult(1, location, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(toasted("请开启定位权限"));
         assertEquals("https://example.org/", url(activity));
 
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
@@ -35,8 +45,11 @@ public class BrowserActivityTest extends AppTestCase {
         assertTrue(client.shouldOverrideUrlLoading(web, "HTTP://example.org/next"));
         assertEquals("HTTP://example.org/next", url(activity));
 
-        boolean[] allowed = new boolean[1];
-        chrome.onGeolocationPermissionsShowPrompt("https://example.org", (origin, allow, retain) -> allowed[0] = allow);
-        assertTrue(allowed[0]);
+        String[] answer = new String[1];
+        chrome.onGeolocationPermissionsShowPrompt("https://example.org", (origin, allow, retain) -> answer[0] = origin + allow + retain);
+        assertNull(answer[0]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("https://example.orgtruefalse", answer[0]);
     }
 }

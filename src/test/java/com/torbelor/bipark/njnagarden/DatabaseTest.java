@@ -1,6 +1,7 @@
 package com.torbelor.bipark.njnagarden;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.torbelor.bipark.njnagarden.greendao.ModuleDao;
 import com.torbelor.bipark.njnagarden.utils.CommonUtil;
 import com.torbelor.bipark.njnagarden.utils.GlobalSettings;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,14 +90,24 @@ public class DatabaseTest extends AppTestCase {
     }
 
     @Test
-    public void daoManagerKeepsAnExistingDatabaseFile() throws Exception {
+    public void daoManagerKeepsAnExistingDatabaseFileAndReopensItAfterClosing() throws Exception {
         awaitDatabase();
         DaoManager.getInstance(app).getSession().getModuleDao().insert(new Module(null, "kept", "dist/index.html#/kept"));
         DaoManager.getInstance(app).closeConnections();
+        assertEquals(2, DaoManager.getInstance(app).getSession().getModuleDao().count());
         resetDaoManager();
         DaoManager.getInstance(app, R.raw.bioa);
         awaitDatabase();
         assertEquals(2, DaoManager.getInstance(app).getSession().getModuleDao().count());
         assertEquals(GlobalSettings.DB_PATH + "bioa/bioa.db", new CustomContext(app).getDatabasePath("bioa.db").getPath());
+    }
+
+    @Test
+    public void failedDatabaseCopyReportsItAndLeavesNoFile() throws Exception {
+        Throwable[] error = new Throwable[1];
+        // resource 0, as ModuleModel passes, has nothing to copy
+        DaoManager.getInstance(app).openDb(0, "copy.db").subscribe(session -> { }, e -> error[0] = e);
+        await(() -> error[0] != null);
+        assertFalse(new File(GlobalSettings.DB_PATH + "copy.db").exists());
     }
 }

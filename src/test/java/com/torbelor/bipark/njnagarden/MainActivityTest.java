@@ -26,6 +26,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.torbelor.bipark.njnagarden.activity.BrowserActivity;
 import com.torbelor.bipark.njnagarden.activity.MainActivity;
 import com.torbelor.bipark.njnagarden.activity.WebViewActivity;
+import com.torbelor.bipark.njnagarden.utils.Rxbus;
 import com.torbelor.bipark.njnagarden.utils.SpUtil;
 import com.torbelor.bipark.njnagarden.view.jsbridge.BridgeWebView;
 
@@ -66,7 +67,15 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void failedCopyLoadsTheBundledPage() throws Exception {
+    public void deniedStorageOrAFailedCopyLoadsTheBundledPage() throws Exception {
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(storage);
+        MainActivity denied = launch();
+        denied.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(toasted("请开启存储读写权限"));
+        assertEquals("file:///android_asset/dist/index.html", url(denied));
+
+        shadowOf(app).grantPermissions(storage);
         assertTrue(new File(runtimePage().substring("file://".length())).getParentFile().createNewFile());
         MainActivity activity = launch();
         await(() -> "file:///android_asset/dist/index.html".equals(url(activity)));
@@ -120,12 +129,16 @@ public class MainActivityTest extends AppTestCase {
     }
 
     @Test
-    public void badgeCountIsKept() throws Exception {
-        MainActivity activity = launched();
-        page(activity).send("badge", "3", "js_1");
+    public void badgeCountIsKeptWhileTheScreenLives() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        page(controller.get()).send("badge", "3", "js_1");
         await(() -> SpUtil.getInt("num") == 3);
-        page(activity).send("badge", "", "js_2");
+        page(controller.get()).send("badge", "", "js_2");
         await(() -> SpUtil.getInt("num") == 0);
+        controller.destroy();
+        Rxbus.getInstance().post(4659, "5");
+        idle();
+        assertEquals(0, SpUtil.getInt("num"));
     }
 
     @Test
@@ -215,7 +228,8 @@ public class MainActivityTest extends AppTestCase {
         await(() -> starts == 1);
 
         page(activity).send("location", "", "js_2");
-        await(() -> Manifest.permission.ACCESS_COARSE_LOCATION.equals(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]));
+        await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(toasted("请开启应用定位权限"));
         assertEquals(1, starts);

@@ -1,6 +1,8 @@
 package com.torbelor.bipark.njnagarden.activity;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
@@ -20,7 +22,7 @@ public class BrowserActivity extends BaseWebViewActivity {
     public void initView() {
         super.initView();
         init();
-        PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{Manifest.permission_group.LOCATION}, new PermissionsResultAction() {
+        PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, new PermissionsResultAction() {
             @Override
             public void onGranted() {
                 String url = getIntent().getStringExtra("url");
@@ -39,6 +41,11 @@ public class BrowserActivity extends BaseWebViewActivity {
             }
         });
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionsManager.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 
     private void init() {
@@ -66,8 +73,20 @@ public class BrowserActivity extends BaseWebViewActivity {
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, true);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                new AlertDialog.Builder(BrowserActivity.this).setMessage(origin + " 请求获取您的位置").setCancelable(false)
+                        .setPositiveButton("允许", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        }).show();
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });

@@ -47,6 +47,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * 首页
@@ -73,6 +74,7 @@ public class MainActivity extends BaseWebViewActivity {
     private LocationModel locationModel;
     private String address;
     private GpsStatusReceiver gpsStatusReceiver = new GpsStatusReceiver();
+    private CompositeSubscription subscriptions = new CompositeSubscription();
 
     @Override
     public void findViewById() {
@@ -100,7 +102,7 @@ public class MainActivity extends BaseWebViewActivity {
             }
 
         });
-        PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{Manifest.permission_group.STORAGE}, new PermissionsResultAction() {
+        PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionsResultAction() {
             @Override
             public void onGranted() {
                 App.getInstance().firstLauncher();
@@ -175,7 +177,7 @@ public class MainActivity extends BaseWebViewActivity {
         /*
          * method desc ： reload locaiton
          */
-        Rxbus.getInstance().register(4628).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4628).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String isLogin) {
                 if (aLocationClient != null) {
@@ -192,19 +194,19 @@ public class MainActivity extends BaseWebViewActivity {
                         }
                     });
             }
-        });
+        }));
 
         /**
          * method desc ： reset version
          */
-        Rxbus.getInstance().register(4630).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4630).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String isLogin) {
                 versionRequest.getNewVersion();
             }
-        });
+        }));
 
-        Rxbus.getInstance().register(4631).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4631).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String url) {
                 webView.post(new Runnable() {
@@ -214,19 +216,19 @@ public class MainActivity extends BaseWebViewActivity {
                     }
                 });
             }
-        });
+        }));
 
-        Rxbus.getInstance().register(4632).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4632).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String s) {
                 apkFileName = s;
             }
-        });
+        }));
 
         /**
          * method desc ： show modal
          */
-        Rxbus.getInstance().register(4643).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4643).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String isShow) {
                 if ("true".equals(isShow)) {
@@ -235,23 +237,23 @@ public class MainActivity extends BaseWebViewActivity {
                     isShowModal = false;
                 }
             }
-        });
+        }));
 
         /**
          * method desc ： close splash
          */
-        Rxbus.getInstance().register(4633).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
+        subscriptions.add(Rxbus.getInstance().register(4633).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean close) {
                 loadingDailog.dismiss();
                 loadPage();
             }
-        });
+        }));
 
         /**
          * method desc ： open url
          */
-        Rxbus.getInstance().register(4739).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
+        subscriptions.add(Rxbus.getInstance().register(4739).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean close) {
 
@@ -259,32 +261,32 @@ public class MainActivity extends BaseWebViewActivity {
                 webView.loadUrl(homeUrl);
 
             }
-        });
+        }));
 
         /**
          * method desc ： open loading dialog
          */
-        Rxbus.getInstance().register(4736).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
+        subscriptions.add(Rxbus.getInstance().register(4736).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean close) {
                 loadingDailog.show();
             }
-        });
+        }));
 
         /**
          * method desc ： hide image
          */
-        Rxbus.getInstance().register(4640).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
+        subscriptions.add(Rxbus.getInstance().register(4640).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean isLoad) {
                 handler.sendEmptyMessageDelayed(REQUEST_HIDE_IMAGE_MESSAGE, 1500);
             }
-        });
+        }));
 
         /**
          * method desc ： is gusture login
          */
-        Rxbus.getInstance().register(4641).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4641).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String isGusture) {
                 webView.callHandler("isGusture", isGusture, new CallBackFunction() {
@@ -294,12 +296,12 @@ public class MainActivity extends BaseWebViewActivity {
                     }
                 });
             }
-        });
+        }));
 
         /**
          * method desc ： location
          */
-        Rxbus.getInstance().register(4642).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4642).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String isGusture) {
                 LocationManager locationManager = (LocationManager) getSystemService(MainActivity.this.LOCATION_SERVICE);
@@ -322,12 +324,12 @@ public class MainActivity extends BaseWebViewActivity {
                     });
                 }
             }
-        });
+        }));
 
         /**
          * method desc ： location to html
          */
-        Rxbus.getInstance().register(4727).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4727).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String location) {
                 webView.callHandler("location", location, new CallBackFunction() {
@@ -337,12 +339,12 @@ public class MainActivity extends BaseWebViewActivity {
                     }
                 });
             }
-        });
+        }));
 
         /**
          * method desc ： badge
          */
-        Rxbus.getInstance().register(4659).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+        subscriptions.add(Rxbus.getInstance().register(4659).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String number) {
                 int num = 0;
@@ -356,7 +358,7 @@ public class MainActivity extends BaseWebViewActivity {
                 }
                 SpUtil.setInt("num", num);
             }
-        });
+        }));
     }
 
     @Override
@@ -419,6 +421,7 @@ public class MainActivity extends BaseWebViewActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        subscriptions.unsubscribe();
         unregisterReceiver(gpsStatusReceiver);
         if (null != aLocationClient) {
             aLocationClient.onDestroy();
@@ -426,7 +429,6 @@ public class MainActivity extends BaseWebViewActivity {
         if (webView != null) {
             webView.destroy();
         }
-        super.onDestroy();
     }
 
     @Override
@@ -479,6 +481,7 @@ public class MainActivity extends BaseWebViewActivity {
             finish();
         } else {
             preExit = 0;
+            exit();
         }
     }
 

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import rx.Observable;
+import rx.functions.Action0;
 import rx.subjects.Subject;
 import rx.subjects.UnicastSubject;
 
@@ -30,15 +31,21 @@ public class Rxbus {
     /**
      * One listener a code: a new registration (a recreated MainActivity) completes the one before it.
      * A registration keeps what is posted to it until its subscriber arrives, so an event posted
-     * before a subscribeOn(Schedulers.io()) subscription is made still reaches it.
+     * before a subscribeOn(Schedulers.io()) subscription is made still reaches it. Once its
+     * subscriber unsubscribes, the bus lets go of it.
      */
-    public Observable register(int code) {
-        Subject<Object, Object> subject = UnicastSubject.create().toSerialized();
+    public Observable register(final int code) {
+        final Subject<Object, Object> subject = UnicastSubject.create().toSerialized();
         Subject<Object, Object> previous = subjects.put(code, subject);
         if (previous != null) {
             previous.onCompleted();
         }
-        return subject;
+        return subject.doOnUnsubscribe(new Action0() {
+            @Override
+            public void call() {
+                subjects.remove(code, subject);
+            }
+        });
     }
 
     public void post(int code, Object event) {

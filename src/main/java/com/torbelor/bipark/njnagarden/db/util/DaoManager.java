@@ -138,7 +138,7 @@ public class DaoManager {
 
         this.context = context;
 
-        // The session is set only when a DaoSession is emitted. On failure nothing is emitted, so
+        // The session is set only when a DaoSession is emitted. On failure an error is emitted, so
         // session keeps its previous value.
         openDb(rId, dbName).subscribe(new Subscriber<DaoSession>() {
             @Override
@@ -159,7 +159,7 @@ public class DaoManager {
     /**
      * @return 获取DaoMaster
      */
-    public DaoMaster getMaster() {
+    public synchronized DaoMaster getMaster() {
         // The master is cached statically. Whichever of getMaster or getDaoMaster runs first
         // decides which database file every later caller uses.
         if (master == null) {
@@ -173,7 +173,7 @@ public class DaoManager {
      * @param dbPath
      * @return 通过数据库路径获取DaoMaster
      */
-    public DaoMaster getDaoMaster(String dbPath) {
+    public synchronized DaoMaster getDaoMaster(String dbPath) {
         // If a master already exists, dbPath is ignored.
         if (master == null) {
             helper = new CustomOpenHelper(context, dbPath, null);
@@ -216,6 +216,8 @@ public class DaoManager {
                         sub.onNext(daoSession);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dbFile.delete();
+                        sub.onError(e);
                     }
                 }
             }
@@ -249,8 +251,8 @@ public class DaoManager {
     }
 
     public void closeConnections() {
-        // The helper is closed before the session is cleared. A later getSession creates a new
-        // session from the master that is still held.
+        // The helper is closed with the master on its database, then the session is cleared. A
+        // later getSession opens the database again.
         closeHelper();
         closeSession();
     }
@@ -266,6 +268,7 @@ public class DaoManager {
         if (helper != null) {
             helper.close();
             helper = null;
+            master = null;
         }
     }
 }
