@@ -80,7 +80,7 @@ public class MainActivity extends BaseWebViewActivity {
     public void findViewById() {
         super.findViewById();
         imageView = findViewById(R.id.main_imageview);
-        this.videoLayout = (FrameLayout) findViewById(R.id.main_video);
+        this.videoLayout = findViewById(R.id.main_video);
 
         LoadingDailog.Builder loadBuilder = new LoadingDailog.Builder(this)
                 .setMessage("更新中...");
@@ -304,7 +304,7 @@ public class MainActivity extends BaseWebViewActivity {
         subscriptions.add(Rxbus.getInstance().register(4642).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
             public void call(String isGusture) {
-                LocationManager locationManager = (LocationManager) getSystemService(MainActivity.this.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 boolean ok = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (!ok) {
                     ToastUtil.showToast(MainActivity.this, "请开启GPS定位服务");
@@ -437,8 +437,7 @@ public class MainActivity extends BaseWebViewActivity {
         if (resultCode == RESULT_OK) {
             if (requestCode == 4629) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    boolean b = getPackageManager().canRequestPackageInstalls();
-                    if (b) {
+                    if (getPackageManager().canRequestPackageInstalls()) {
                         CommonUtil.installApk(this, apkFileName);
                     } else {
                         Toast.makeText(this, "未开启未知应用来源权限无法安装", Toast.LENGTH_SHORT).show();
@@ -530,7 +529,7 @@ public class MainActivity extends BaseWebViewActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.location.PROVIDERS_CHANGED")) {
+            if (intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                 // 判断GPS模块是否开启，如果开启则定位
