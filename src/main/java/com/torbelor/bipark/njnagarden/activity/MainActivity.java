@@ -175,7 +175,7 @@ public class MainActivity extends BaseWebViewActivity {
     private void initObservable() {
 
         /*
-         * method desc ： reload locaiton
+         * method desc ： reload location
          */
         subscriptions.add(Rxbus.getInstance().register(4628).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
@@ -303,7 +303,7 @@ public class MainActivity extends BaseWebViewActivity {
          */
         subscriptions.add(Rxbus.getInstance().register(4642).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
             @Override
-            public void call(String isGusture) {
+            public void call(String s) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 boolean ok = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 if (!ok) {
